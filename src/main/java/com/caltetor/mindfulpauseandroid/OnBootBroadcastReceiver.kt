@@ -27,7 +27,7 @@ class OnBootBroadcastReceiver : BroadcastReceiver() {
             Utils.setEndAlarms(scheduleList,context)
             Utils.setPerpetualCheckAlarms(context)
         }
-        else if (intent.action == "com.quietfern.attention.PERPETUAL_CHECK")
+        else if (intent.action == "com.caltetor.attention.PERPETUAL_CHECK")
         {
             if (!Utils.isMyServiceRunning(BlockingForegroundService::class.java,context))
             {

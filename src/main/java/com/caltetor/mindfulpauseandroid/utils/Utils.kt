@@ -23,6 +23,7 @@ import com.caltetor.mindfulpauseandroid.ui.common.HelpDialogue
 import com.caltetor.mindfulpauseandroid.ui.service.BlockingForegroundService
 import java.util.Calendar
 
+object Utils {
 /**
  * Cancels all service & stop alarms
  */
@@ -312,4 +313,5 @@ fun secondsToMinutesAndSeconds(seconds: Int): String {
     // Examples: 125 -> "2 minutes 5 seconds", 45 -> "45 seconds". The seconds part has no zero
     // padding.
     return (if (seconds >= 60) "${seconds / 60} minutes ${seconds.mod(60)}" else seconds.toString()) + " seconds"
+}
 }

@@ -50,7 +50,7 @@ class BlockedAppsFragment : Fragment(R.layout.fragment_blocked_apps) {
         // A separate list sorted by commonName. The adapter edits this list and storage, never
         // blockedAppList.data.
         data  = mutableListOf<BlockedApp>()
-        data.addAll(blockedAppList.data.values.sortedBy{it.commonName})
+        data.addAll(blockedAppList.data.values.filterNotNull().sortedBy{it.commonName})
 
         val adapter = BlockedAppsAdapter(data, requireActivity().packageManager, requireContext())
 

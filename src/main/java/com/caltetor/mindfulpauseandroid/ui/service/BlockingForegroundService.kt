@@ -103,7 +103,7 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
                 val isDisabledAfter =
                     blockedAppList.disabled.first && blockedAppList.disabled.second > System.currentTimeMillis()
                 if (isDisabledAfter && !isDisabledBefore) {
-                    builder.setContentText("Attention is disabled until ${blockedAppList.getDisabledTimeString()}")
+                    builder.setContentText("Attention is disabled until ${blockedAppList.disabledTimeString}")
                     // The id matches startForeground, so this replaces the foreground notification
                     // instead of adding a second one.
                     notificationManager.notify(1, builder.build())
