@@ -371,6 +371,7 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
     }
 
     private fun countdown(time: Int) {
+        threadCountdown.interrupt()
         threadCountdown = Thread {
             var newTime = time
             try {
@@ -396,7 +397,6 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
                 }
             }
         }
-        threadCountdown.interrupt()
         threadCountdown.start()
     }
 
