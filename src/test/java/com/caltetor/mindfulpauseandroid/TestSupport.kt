@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.Process
 import com.caltetor.mindfulpauseandroid.data.BlockedApp
@@ -49,7 +50,7 @@ fun reportServiceRunning() {
 
 fun startedService(): String? = shadowOf(app).nextStartedService?.component?.className
 
-/** Installs a package with a label and a launcher activity. */
+/** Installs a package with a label, an icon and a launcher activity. */
 fun install(packageName: String, label: String) {
     val info = PackageInfo()
     info.packageName = packageName
@@ -58,6 +59,7 @@ fun install(packageName: String, label: String) {
     info.applicationInfo!!.nonLocalizedLabel = label
     val pm = shadowOf(app.packageManager)
     pm.installPackage(info)
+    pm.setApplicationIcon(packageName, ColorDrawable(packageName.hashCode()))
     val activity = ComponentName(packageName, "$packageName.Main")
     pm.addActivityIfNotPresent(activity)
     pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
