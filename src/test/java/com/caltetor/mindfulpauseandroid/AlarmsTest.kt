@@ -33,7 +33,7 @@ class AlarmsTest {
         val now = minuteNow()
         saveIntervals(now - 30 to now + 30, now + 120 to now + 180)
         val controller = launchMain()
-        while (startedService() != null) Unit
+        assertEquals(service, startedService()) // the launch itself, inside an interval
         controller.pause()
         assertEquals(service, startedService())
         assertEquals(listOf((now - 30).mod(10080), (now + 120).mod(10080)),
