@@ -105,7 +105,7 @@ class ServiceTest {
         start()
         blockApps(video) {
             this[video]!!.waitTime = 1000
-            disabled = Pair(true, System.currentTimeMillis() + 1000)
+            disabled = Pair(true, System.currentTimeMillis() + 3000)
             disabledTimeString = "3:00 pm"
         }
         assertEquals("Attention is disabled until 3:00 pm", notificationText())
