@@ -4,12 +4,11 @@ import android.app.usage.UsageStatsManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.caltetor.mindfulpauseandroid.data.BlockedAppList
 import com.caltetor.mindfulpauseandroid.data.ScheduleList
 import com.caltetor.mindfulpauseandroid.ui.common.MainActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.ChipGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -26,15 +25,9 @@ class BlockedAppsTest {
     private val zeta = "com.example.a"
     private val alpha = "com.example.z"
 
-    private fun openList(): MainActivity {
-        val activity = launchMain().get()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.blockedAppsFragment
-        idle()
-        return activity
-    }
+    private fun openList() = openTab(R.id.blockedAppsFragment)
 
-    private fun navController(activity: MainActivity) =
-        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+    private fun navController(activity: MainActivity) = Navigation.findNavController(activity, R.id.nav_host_fragment)
 
     private fun row(list: RecyclerView, i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
 

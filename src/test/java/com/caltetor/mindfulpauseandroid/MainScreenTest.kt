@@ -155,9 +155,7 @@ class MainScreenTest {
     // Job 8
     @Test
     fun settingsTabsShowScheduleThenTimeSettings() {
-        val a = launchMain().get()
-        a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.settingsFragment
-        idle()
+        val a = openTab(R.id.settingsFragment)
         val container = { a.supportFragmentManager.findFragmentById(R.id.settings_fragment_container) }
         assertTrue(container() is ScheduleSettingsFragment)
         a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.caltetor.mindfulpauseandroid.data.ScheduleList
 import com.caltetor.mindfulpauseandroid.ui.common.MainActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.timepicker.MaterialTimePicker
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,12 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SchedulesTest {
-    private fun openSettings(): MainActivity {
-        val activity = launchMain().get()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.settingsFragment
-        idle()
-        return activity
-    }
+    private fun openSettings() = openTab(R.id.settingsFragment)
 
     private fun MainActivity.row(position: Int): View {
         idle()

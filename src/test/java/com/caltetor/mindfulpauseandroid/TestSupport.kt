@@ -18,6 +18,7 @@ import com.caltetor.mindfulpauseandroid.data.ScheduleList
 import com.caltetor.mindfulpauseandroid.ui.common.MainActivity
 import com.caltetor.mindfulpauseandroid.ui.service.BlockingForegroundService
 import com.caltetor.mindfulpauseandroid.utils.Utils
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +41,14 @@ fun launchMain(): ActivityController<MainActivity> {
     app.getSharedPreferences(app.getString(R.string.setup_status_storage), 0).edit()
         .putBoolean(app.getString(R.string.intro_complete_key), true).commit()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Launches the main screen and picks a destination on its bottom navigation. */
+fun openTab(destination: Int): MainActivity {
+    val activity = launchMain().get()
+    activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = destination
+    idle()
+    return activity
 }
 
 fun reportServiceRunning() {
