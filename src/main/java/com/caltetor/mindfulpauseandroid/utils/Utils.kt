@@ -152,7 +152,7 @@ fun minuteOfWeekToCalendar(minuteOfWeek: Int): Calendar {
             // Only day, hour and minute are set, so seconds and milliseconds stay at the current
             // time.
             Calendar.getInstance().apply {
-                set(Calendar.YEAR, calendar.get(Calendar.YEAR))
+                set(Calendar.YEAR, calendar.weekYear)
                 set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR))
                 set(Calendar.DAY_OF_WEEK, minuteOfWeek / 1440 + 1)
                 set(Calendar.HOUR_OF_DAY, (minuteOfWeek / 60).mod(24))
@@ -160,7 +160,7 @@ fun minuteOfWeekToCalendar(minuteOfWeek: Int): Calendar {
             }
         } else {
             Calendar.getInstance().apply {
-                set(Calendar.YEAR, calendar.get(Calendar.YEAR))
+                set(Calendar.YEAR, calendar.weekYear)
                 set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR) + 1)
                 set(Calendar.DAY_OF_WEEK, minuteOfWeek / 1440 + 1)
                 set(Calendar.HOUR_OF_DAY, (minuteOfWeek / 60).mod(24))
