@@ -39,8 +39,10 @@ class OnBootBroadcastReceiver : BroadcastReceiver() {
                 // Start the blocking service if the current minute falls inside a scheduled interval
                 for (interval in scheduleList.intervals)
                     // Both bounds are exclusive, so nothing starts at exactly the start or end
-                    // minute. The break means the service is started at most once.
-                    if (interval.first < minuteOfWeek && minuteOfWeek < interval.second)
+                    // minute. Intervals that run past the week's end are matched a week on too.
+                    // The break means the service is started at most once.
+                    if (interval.first < minuteOfWeek && minuteOfWeek < interval.second ||
+                        interval.first < minuteOfWeek + 10080 && minuteOfWeek + 10080 < interval.second)
                     {
                         val service = Intent(context, BlockingForegroundService::class.java)
                         // From Android O, a background start must go through

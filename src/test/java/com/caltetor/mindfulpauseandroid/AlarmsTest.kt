@@ -56,7 +56,8 @@ class AlarmsTest {
     @Test
     fun bootSetsEveryAlarmAndStartsTheServiceInsideAnInterval() {
         val now = minuteNow()
-        saveIntervals(now - 30 to now + 30)
+        // Now lies in the part of this interval that runs past the week's end.
+        saveIntervals(10079 to now + 10083)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idle()
         assertEquals(service, startedService())
@@ -75,6 +76,11 @@ class AlarmsTest {
         assertNull(startedService())
 
         saveIntervals(now - 30 to now + 30)
+        alarmManager.fireAlarm(checkAlarm())
+        idle()
+        assertEquals(service, startedService())
+
+        saveIntervals(10079 to now + 10083)
         alarmManager.fireAlarm(checkAlarm())
         idle()
         assertEquals(service, startedService())

@@ -1,6 +1,7 @@
 package com.caltetor.mindfulpauseandroid
 
 import android.app.usage.UsageStatsManager
+import android.text.SpannableString
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
@@ -53,7 +54,8 @@ class BlockedAppsTest {
         assertEquals(600000, storedBlockedApps()[alpha]!!.unlockedTime)
         assertEquals(10000, storedBlockedApps()[zeta]!!.waitTime)
 
-        expanded.findViewById<View>(R.id.removeAppButton).performClick(); idle()
+        // A second tap during the removal finds no position and changes nothing.
+        repeat(2) { expanded.findViewById<View>(R.id.removeAppButton).performClick() }; idle()
         assertEquals(listOf(zeta), storedBlockedApps().data.keys.toList())
         waitUntil { list.adapter!!.itemCount == 1 && texts(list) == listOf("Zeta") }
 
@@ -62,6 +64,15 @@ class BlockedAppsTest {
         // The removed app is offered again.
         val picker = activity.findViewById<RecyclerView>(R.id.addBlockedAppsRecyclerView)
         waitUntil { texts(picker) == listOf("Alpha") }
+    }
+
+    @Test
+    fun uninstalledBlockedAppIsListedUnderItsStoredName() {
+        install(zeta, "Zeta"); install(alpha, "Alpha")
+        blockApps(zeta, alpha)
+        shadowOf(app.packageManager).deletePackage(alpha)
+        val list = openList().findViewById<RecyclerView>(R.id.blockedAppsRecyclerView)
+        waitUntil { texts(list) == listOf("Alpha", "Zeta") }
     }
 
     @Test
@@ -74,7 +85,8 @@ class BlockedAppsTest {
     @Test
     fun addScreenListsUnblockedAppsMostUsedFirstAndSavesTheTappedOne() {
         val now = System.currentTimeMillis()
-        for ((pkg, label, hours) in listOf(Triple("com.example.a", "A", 1L), Triple("com.example.b", "B", 3L), Triple("com.example.c", "C", 5L))) {
+        // A's label is styled text, which is stored as plain text.
+        for ((pkg, label, hours) in listOf(Triple("com.example.a", SpannableString("A"), 1L), Triple("com.example.b", "B", 3L), Triple("com.example.c", "C", 5L))) {
             install(pkg, label)
             usageStats().addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder().setPackageName(pkg)
                 .setFirstTimeStamp(now - 86400000).setLastTimeStamp(now).setTotalTimeInForeground(hours * 3600000).build())

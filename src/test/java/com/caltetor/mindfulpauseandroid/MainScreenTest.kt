@@ -3,8 +3,11 @@ package com.caltetor.mindfulpauseandroid
 import android.app.NotificationManager
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.Navigation
 import com.caltetor.mindfulpauseandroid.ui.common.MainActivity
 import com.caltetor.mindfulpauseandroid.ui.service.BlockingForegroundService
@@ -154,15 +157,36 @@ class MainScreenTest {
 
     // Job 8
     @Test
-    fun settingsTabsShowScheduleThenTimeSettings() {
-        val a = openTab(R.id.settingsFragment)
-        val container = { a.supportFragmentManager.findFragmentById(R.id.settings_fragment_container) }
+    fun settingsTabsShowScheduleThenTimeSettingsAndSurviveRecreation() {
+        val controller = launchMain()
+        fun a() = controller.get()
+        fun nav(destination: Int) {
+            a().findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = destination
+            idle()
+        }
+        val container = { FragmentManager.findFragment<Fragment>(a().findViewById<ViewGroup>(R.id.settings_fragment_container).getChildAt(0)) }
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        nav(R.id.settingsFragment)
         assertTrue(container() is ScheduleSettingsFragment)
-        a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        a().findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         idle()
         assertTrue(container() is TimeSettingsFragment)
-        a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
+        a().findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
         idle()
         assertTrue(container() is ScheduleSettingsFragment)
+
+        // Coming back to settings, then recreating the screen with the type dialog open, leaves
+        // one schedule list, whose add still works.
+        nav(R.id.homeFragment)
+        nav(R.id.settingsFragment)
+        a().findViewById<View>(R.id.add_schedule_button).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        assertEquals(1, all(a().supportFragmentManager).count { it is ScheduleSettingsFragment })
+        a().findViewById<View>(R.id.add_schedule_button).performClick()
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().listView.performItemClick(null, 0, 0)
+        assertEquals(listOf(0), storedSchedules().schedules.map { it.scheduleType })
     }
 }

@@ -2,6 +2,8 @@ package com.caltetor.mindfulpauseandroid
 
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.caltetor.mindfulpauseandroid.data.ScheduleList
 import com.caltetor.mindfulpauseandroid.ui.common.MainActivity
@@ -61,7 +63,9 @@ class SchedulesTest {
         activity.row(0).findViewById<View>(R.id.constraintLayout).performClick()
         assertEquals(View.VISIBLE, activity.row(0).findViewById<View>(R.id.expandedSection).visibility)
 
-        activity.row(0).findViewById<View>(R.id.button).performClick()
+        // A second tap during the removal finds no position and changes nothing.
+        val remove = activity.row(0).findViewById<View>(R.id.button)
+        repeat(2) { remove.performClick() }
         assertEquals(listOf(1), storedSchedules().schedules.map { it.scheduleType })
         assertEquals(emptyList<Pair<Int, Int>>(), storedSchedules().intervals)
     }
@@ -73,8 +77,9 @@ class SchedulesTest {
         for ((view, tag) in listOf(R.id.startTimeTextView to "select start time", R.id.endTimeTextView to "select end time")) {
             activity.row(0).findViewById<View>(view).performClick()
             // Legacy graphics draws the picker slowly, so it is used before its first frame.
-            activity.supportFragmentManager.executePendingTransactions()
-            val picker = activity.supportFragmentManager.findFragmentByTag(tag) as MaterialTimePicker
+            val fm = FragmentManager.findFragment<Fragment>(activity.findViewById(R.id.scheduleRecyclerView)).parentFragmentManager
+            fm.executePendingTransactions()
+            val picker = fm.findFragmentByTag(tag) as MaterialTimePicker
             picker.requireDialog().findViewById<View>(R.id.material_timepicker_ok_button).performClick()
             idle()
         }

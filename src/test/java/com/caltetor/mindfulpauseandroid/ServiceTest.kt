@@ -50,7 +50,7 @@ class ServiceTest {
     private fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
         .views.firstOrNull { it.findViewById<View>(R.id.textView3) != null }
 
-    private fun event(type: Int) = usageStats().addEvent(video, System.currentTimeMillis(), type)
+    private fun event(type: Int, pkg: String = video) = usageStats().addEvent(pkg, System.currentTimeMillis(), type)
 
     private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
@@ -84,6 +84,39 @@ class ServiceTest {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Video is allowed for 3 minutes 0 seconds!", ShadowToast.getTextOfLatestToast())
         assertEquals(null, overlay())
+    }
+
+    @Test
+    fun stoppingTheServiceCancelsItsPendingBlockAndItsListener() {
+        blockApps(video) { this[video]!!.lastVisited = System.currentTimeMillis() }
+        val stopped = Robolectric.buildService(BlockingForegroundService::class.java).create()
+        event(UsageEvents.Event.MOVE_TO_FOREGROUND)
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        stopped.destroy()
+        blockApps(video) { disabled = Pair(true, System.currentTimeMillis() + 60000); disabledTimeString = "3:00 pm" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertEquals(null, overlay())
+        assertEquals(null, shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1))
+    }
+
+    @Test
+    fun switchingFromOneBlockedAppToAnotherKeepsTheSecondOnesCountdown() {
+        val chat = "com.example.chat"
+        install(chat, "Chat")
+        blockApps(video, chat) { this[video]!!.lastVisited = System.currentTimeMillis(); this[chat]!!.waitTime = 1000 }
+        start()
+        // Chat is seen first, opened and closed at once; then Video opens inside its unlocked window.
+        event(UsageEvents.Event.MOVE_TO_FOREGROUND, chat)
+        Thread.sleep(2)
+        event(UsageEvents.Event.MOVE_TO_BACKGROUND, chat)
+        Thread.sleep(600)
+        event(UsageEvents.Event.MOVE_TO_FOREGROUND)
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        // One poll sees Video leave and Chat come back: Chat's countdown runs out and unlocks it.
+        event(UsageEvents.Event.MOVE_TO_BACKGROUND)
+        Thread.sleep(2)
+        event(UsageEvents.Event.MOVE_TO_FOREGROUND, chat)
+        waitUntil { storedBlockedApps()[chat]!!.lastVisited > 0 }
     }
 
     @Test

@@ -60,7 +60,7 @@ fun reportServiceRunning() {
 fun startedService(): String? = shadowOf(app).nextStartedService?.component?.className
 
 /** Installs a package with a label, an icon and a launcher activity. */
-fun install(packageName: String, label: String) {
+fun install(packageName: String, label: CharSequence) {
     val info = PackageInfo()
     info.packageName = packageName
     info.applicationInfo = ApplicationInfo()

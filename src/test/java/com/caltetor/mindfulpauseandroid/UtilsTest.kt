@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
@@ -27,13 +28,22 @@ class UtilsTest {
         assertEquals(2010, Utils.getMinuteOfWeek(at(Calendar.MONDAY, 9, 30)))
         assertEquals(10079, Utils.getMinuteOfWeek(at(Calendar.SATURDAY, 23, 59)))
 
-        // An alarm's minute comes next: later this week, or next week once it has passed.
-        val now = System.currentTimeMillis()
-        val minute = minuteNow()
-        for (target in listOf((minute + 90).mod(10080), (minute - 90).mod(10080))) {
-            val alarm = Utils.minuteOfWeekToCalendar(target)
-            assertEquals(target, Utils.getMinuteOfWeek(alarm))
-            assertTrue(alarm.timeInMillis - now in 0..7L * 24 * 3600 * 1000)
+        // An alarm's minute comes next: later this week, or next week once it has passed, also
+        // where weeks begin on Monday.
+        val default = Locale.getDefault()
+        try {
+            for (locale in listOf(Locale.US, Locale.GERMANY)) {
+                Locale.setDefault(locale)
+                val now = System.currentTimeMillis()
+                val minute = minuteNow()
+                for (target in listOf((minute + 90).mod(10080), (minute - 90).mod(10080)) + (0 until 10080 step 720)) {
+                    val alarm = Utils.minuteOfWeekToCalendar(target)
+                    assertEquals(target, Utils.getMinuteOfWeek(alarm))
+                    assertTrue(alarm.timeInMillis - now in 0..7L * 24 * 3600 * 1000)
+                }
+            }
+        } finally {
+            Locale.setDefault(default)
         }
     }
 }

@@ -18,7 +18,7 @@ class BlockedApp(
             name,
             0
         )
-    ) as String
+    ).toString()
     var isBlocked: Boolean = true
 
     var unlockedTime: Int = 180000

@@ -81,11 +81,13 @@ fun startIfShouldBeRunning(scheduleList: ScheduleList, context: Context) {
     if (!isMyServiceRunning(BlockingForegroundService::class.java, context)) {
         val currentTimeMillis = System.currentTimeMillis()
         val calendar = Calendar.getInstance().apply { timeInMillis = currentTimeMillis }
-        // Interval bounds are strict, so the exact start or end minute does not count as inside.
+        // The exact start minute counts as inside and the end minute does not. Intervals that run
+        // past the week's end are matched a week on too.
         val minuteOfTheWeek = getMinuteOfWeek(calendar)
         // check if it should be running and start it
         scheduleList.intervals.forEach { interval ->
-            if (interval.first < minuteOfTheWeek && minuteOfTheWeek < interval.second) {
+            if (interval.first <= minuteOfTheWeek && minuteOfTheWeek < interval.second ||
+                interval.first <= minuteOfTheWeek + 10080 && minuteOfTheWeek + 10080 < interval.second) {
                 val serviceIntent = Intent(context, BlockingForegroundService::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent)
@@ -142,7 +144,8 @@ fun setStartAlarms(scheduleList: ScheduleList, context: Context) {
  * converts minute of week integer to Calendar object
  */
 fun minuteOfWeekToCalendar(minuteOfWeek: Int): Calendar {
-    val calendar = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() }
+    // Weeks start on Sunday here whatever the locale, as minutes of the week do.
+    val calendar = Calendar.getInstance().apply { firstDayOfWeek = Calendar.SUNDAY; timeInMillis = System.currentTimeMillis() }
     // Uses the same Sunday-based minute scale as the interval bounds.
     val currentMinuteOfTheWeek = getMinuteOfWeek(calendar)
     // if the broadcast time hasn't happened yet this week, set alarm for during this week
@@ -152,6 +155,7 @@ fun minuteOfWeekToCalendar(minuteOfWeek: Int): Calendar {
             // Only day, hour and minute are set, so seconds and milliseconds stay at the current
             // time.
             Calendar.getInstance().apply {
+                firstDayOfWeek = Calendar.SUNDAY
                 set(Calendar.YEAR, calendar.weekYear)
                 set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR))
                 set(Calendar.DAY_OF_WEEK, minuteOfWeek / 1440 + 1)
@@ -160,6 +164,7 @@ fun minuteOfWeekToCalendar(minuteOfWeek: Int): Calendar {
             }
         } else {
             Calendar.getInstance().apply {
+                firstDayOfWeek = Calendar.SUNDAY
                 set(Calendar.YEAR, calendar.weekYear)
                 set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR) + 1)
                 set(Calendar.DAY_OF_WEEK, minuteOfWeek / 1440 + 1)

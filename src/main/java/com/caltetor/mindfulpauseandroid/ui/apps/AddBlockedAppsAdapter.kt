@@ -42,20 +42,21 @@ class AddBlockedAppsAdapter(private val data:List<ResolveInfo>, private val pm:P
 
         fun bind(position: Int){
             // Label and icon lookups go through PackageManager on a background thread. Only the
-            // view updates are posted back to the main thread.
+            // view updates are posted back to the main thread, and only while the row still holds
+            // this app.
+            val packageName1 = data[position].activityInfo.packageName
+            // add() reads this field, so it is set before the lookups.
+            packageName=packageName1;
             Thread{
-                val packageName1 = data[position].activityInfo.packageName
-                // add() reads this field, so a row tapped before this thread runs has no package
-                // name yet.
-                packageName=packageName1;
                 val appName = adapter.pm.getApplicationLabel(
                     adapter.pm.getApplicationInfo(
-                        packageName,
+                        packageName1,
                         0
                     )
                 )
-                val appIcon = adapter.pm.getApplicationIcon(packageName)
+                val appIcon = adapter.pm.getApplicationIcon(packageName1)
                 adapter.handler.post{
+                    if (packageName != packageName1) return@post
                     textView.text=appName
                     iconImageView.setImageDrawable(appIcon)
                 }

@@ -64,6 +64,8 @@ class BlockedAppsAdapter(
             // The stored list is reloaded just before editing, so the save writes back its latest
             // saved copy rather than an older one, minus this app.
             removeAppButton.setOnClickListener {
+                // A second tap during the removal animation finds no position.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val blockedAppList = BlockedAppList()
                 blockedAppList.load(adapter.context)
                 blockedAppList.remove(data[adapterPosition].name)
@@ -132,14 +134,18 @@ class BlockedAppsAdapter(
         }
 
         fun bind(position : Int) {
-            // PackageManager lookups run off the main thread. Only the posted block touches views.
+            // PackageManager lookups run off the main thread. Only the posted block touches views,
+            // and only while the row still shows this app. An app no longer installed keeps its
+            // stored name and shows no icon.
+            val pkgName = data[position].name
+            val commonName = data[position].commonName
             Thread(Runnable {
-                val pkgName = data[position].name
-                val appInfo = adapter.pm.getApplicationInfo(pkgName, 0)
-                val labelName = adapter.pm.getApplicationLabel(appInfo)
-                val icon = adapter.pm.getApplicationIcon(pkgName)
+                val appInfo = try { adapter.pm.getApplicationInfo(pkgName, 0) } catch (e: PackageManager.NameNotFoundException) { null }
+                val labelName = if (appInfo != null) adapter.pm.getApplicationLabel(appInfo) else commonName
+                val icon = if (appInfo != null) adapter.pm.getApplicationIcon(appInfo) else null
 
                 adapter.handler.post(Runnable {
+                    if (data.getOrNull(adapterPosition)?.name != pkgName) return@Runnable
                     iconImageView.setImageDrawable(icon)
                     textView.text = labelName
                 })

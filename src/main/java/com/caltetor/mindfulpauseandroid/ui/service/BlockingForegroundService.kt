@@ -154,6 +154,10 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
     }
 
     override fun onDestroy() {
+        // Pending re-blocks, the overlay and the countdown end with the service, on this thread.
+        resetBlockers()
+        handlerUI.removeCallbacksAndMessages(null)
+        sharedPref.unregisterOnSharedPreferenceChangeListener(listener)
         threadIntercept.interrupt()
         unregisterReceiver(br)
         super.onDestroy()
@@ -301,13 +305,13 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
             mHandler.removeCallbacksAndMessages(null)
             timedKickHandlerMap.remove(key)
         }
-        // Only the app that owns the overlay may remove it. Pausing some other package leaves it
-        // in place.
+        // Only the app that owns the overlay may remove it or stop its countdown. Pausing some
+        // other package leaves both in place.
         if (floatyView != null && currentlyBlockingApp == packageName) {
             windowManager.removeView(floatyView)
             floatyView = null
         }
-        threadCountdown.interrupt()
+        if (currentlyBlockingApp == packageName) threadCountdown.interrupt()
     }
 
     private val addOverlayView = Runnable {
@@ -378,7 +382,9 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
                 while (newTime != 0) {
                     Thread.sleep(1000)
                     newTime--
-                    mView.text = newTime.toString()
+                    // Views are changed on the main thread only.
+                    val text = newTime.toString()
+                    handlerUI.post { mView.text = text }
                 }
                 windowManager.removeView(floatyView)
                 floatyView = null

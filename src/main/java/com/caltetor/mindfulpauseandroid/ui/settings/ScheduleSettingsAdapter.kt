@@ -161,6 +161,8 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
             }
 
             removeAppButton.setOnClickListener {
+                // A second tap during the removal animation finds no position.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The intervals are rebuilt after removal so the removed schedule no longer
                 // counts. adapterPosition still holds the old index until the notify call.
                 data.schedules.removeAt(adapterPosition)

@@ -41,9 +41,7 @@ class ScheduleSettingsFragment : Fragment(R.layout.fragment_schedule_settings) {
         scheduleRecyclerView.adapter = mAdapter
 
         view.findViewById<ImageButton>(R.id.add_schedule_button).setOnClickListener {
-            ChooseScheduleTypeDialogFragment(
-                this
-            ).show(parentFragmentManager, null)
+            ChooseScheduleTypeDialogFragment().show(childFragmentManager, null)
         }
 
         listEmptyViewGroup = view.findViewById(R.id.listEmptyViewGroup)
@@ -62,9 +60,11 @@ class ScheduleSettingsFragment : Fragment(R.layout.fragment_schedule_settings) {
 
     /**
      * Writes straight into the host fragment's list, adapter and views, so it must only be shown
-     * once that fragment's view exists.
+     * once that fragment's view exists. The host is the fragment whose manager shows it, so the
+     * system can recreate it with no arguments.
      */
-    class ChooseScheduleTypeDialogFragment(val fragment: ScheduleSettingsFragment) : DialogFragment() {
+    class ChooseScheduleTypeDialogFragment : DialogFragment() {
+        val fragment get() = requireParentFragment() as ScheduleSettingsFragment
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 

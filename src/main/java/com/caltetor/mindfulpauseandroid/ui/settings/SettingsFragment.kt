@@ -17,14 +17,14 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         super.onViewCreated(view, savedInstanceState)
 
         val tabLayout: TabLayout = view.findViewById(R.id.tabLayout)
-        // Transactions use the activity's manager, so the tab fragments are held at activity
-        // level.
-        fm = requireActivity().supportFragmentManager
+        // Transactions use this fragment's own manager, so the tab fragments live and go with it.
+        fm = childFragmentManager
         scheduleFragment = ScheduleSettingsFragment()
         timeFragment = TimeSettingsFragment()
-        // The schedule tab is shown first, matching tab position 0.
+        // The schedule tab is shown first, matching tab position 0; it takes the place of any tab
+        // fragment restored with this one.
         fm.beginTransaction().apply {
-            add(R.id.settings_fragment_container, scheduleFragment)
+            replace(R.id.settings_fragment_container, scheduleFragment)
             setReorderingAllowed(true)
         }.commit()
 
