@@ -52,7 +52,7 @@ class ScheduleList(context: Context)
             schedule.setIntervals()
             intervals.addAll(schedule.intervals)
         }
-        // joinIntervals needs at least one interval; with none, its while loop never sets flag.
+        // joinIntervals needs at least one interval; with none, its while loop never sets done.
         if (intervals.size > 0) {
             intervals = joinIntervals()
         }
@@ -62,37 +62,37 @@ class ScheduleList(context: Context)
     // Merges overlapping intervals and drops gaps shorter than 5 minutes
     private fun joinIntervals(): MutableList<Pair<Int, Int>>
     {
-        var intervals2 : MutableList<Pair<Int, Int>> = mutableListOf()
+        var joinedIntervals : MutableList<Pair<Int, Int>> = mutableListOf()
         // Each interval becomes +1 at its start and -1 at its end. Sorting and a running sum,
         // keeping only counts 0 and 1, leave the points where coverage begins (1) or ends (0).
         // E.g. (0,100),(50,200),(203,300) give counts 1,2,1,0,1,0 and keep
         // (1,0),(1,100),(0,200),(1,203),(0,300).
-        val intervals1 = intervals.flatMap { listOf(Pair(1, it.first), Pair(-1, it.second)) }.sortedBy { it.second }.toMutableList()
-        (1 until intervals1.size).forEach{
-            intervals1[it] = Pair(intervals1[it - 1].first + intervals1[it].first, intervals1[it].second) }
-        intervals1.removeIf { it.first!=0 && it.first!=1 }
+        val boundaries = intervals.flatMap { listOf(Pair(1, it.first), Pair(-1, it.second)) }.sortedBy { it.second }.toMutableList()
+        (1 until boundaries.size).forEach{
+            boundaries[it] = Pair(boundaries[it - 1].first + boundaries[it].first, boundaries[it].second) }
+        boundaries.removeIf { it.first!=0 && it.first!=1 }
 
-        var flag = false
-        while (!flag)
+        var done = false
+        while (!done)
         {
-            for (it in 1 until intervals1.size) {
+            for (i in 1 until boundaries.size) {
                 // A repeated count, like the second 1 at 100, is redundant, so it is dropped and
                 // the list rescanned. An end followed by a start within 5 minutes is removed, so
                 // the example ends as (0,300).
-                if(intervals1[it - 1].first == intervals1[it].first) {
-                    intervals1.removeAt(it)
+                if(boundaries[i - 1].first == boundaries[i].first) {
+                    boundaries.removeAt(i)
                     break }
-                if((intervals1[it - 1].first == 0 && intervals1[it].first == 1) && (intervals1[it].second - intervals1[it - 1].second < 5)) {
-                    intervals1.removeAt(it - 1)
-                    intervals1.removeAt(it - 1)
+                if((boundaries[i - 1].first == 0 && boundaries[i].first == 1) && (boundaries[i].second - boundaries[i - 1].second < 5)) {
+                    boundaries.removeAt(i - 1)
+                    boundaries.removeAt(i - 1)
                     break }
-                if(it == intervals1.size - 1) flag = true
+                if(i == boundaries.size - 1) done = true
             }
         }
-        (1 until intervals1.size).forEach{
-            if(intervals1[it - 1].first == 1 && intervals1[it].first == 0) intervals2.add(Pair(intervals1[it - 1].second, intervals1[it].second))
+        (1 until boundaries.size).forEach{
+            if(boundaries[it - 1].first == 1 && boundaries[it].first == 0) joinedIntervals.add(Pair(boundaries[it - 1].second, boundaries[it].second))
         }
-        return intervals2
+        return joinedIntervals
     }
 
 

@@ -7,15 +7,15 @@ class ServiceStateViewModel: ViewModel()
 {
     val state = MutableLiveData<Pair<Int,String>>(Pair(0,""))
 
-    fun selectMode(Mode:Int)
+    fun selectMode(mode:Int)
     {
         // Each setter replaces only its half of the pair. The non-null initial value keeps !! from
         // failing.
-        state.value = Pair(Mode, state.value!!.second)
+        state.value = Pair(mode, state.value!!.second)
     }
 
-    fun selectTime(Time:String)
+    fun selectTime(time:String)
     {
-        state.value = Pair(state.value!!.first, Time)
+        state.value = Pair(state.value!!.first, time)
     }
 }
