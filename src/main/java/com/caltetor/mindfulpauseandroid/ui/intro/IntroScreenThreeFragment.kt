@@ -35,8 +35,8 @@ class IntroScreenThreeFragment: Fragment(R.layout.fragment_intro_screen_three)  
     lateinit var permissionTwoEnabledMessage: LinearLayoutCompat
     private var drawPermissionGranted = false
     private var usageStatsPermissionGranted = false
-    lateinit var big: GrantPermissionsDialogue
-    lateinit var little: AlertDialog
+    lateinit var grantPermissionsDialogue: GrantPermissionsDialogue
+    lateinit var permissionsDialog: AlertDialog
     lateinit var positiveButton: Button
 
 
@@ -50,37 +50,37 @@ class IntroScreenThreeFragment: Fragment(R.layout.fragment_intro_screen_three)  
         getStartedButton.setOnClickListener {
             val ft = parentFragmentManager.beginTransaction()
 
-            big = GrantPermissionsDialogue(requireActivity())
+            grantPermissionsDialogue = GrantPermissionsDialogue(requireActivity())
             // The DialogFragment is never attached to a fragment manager; its dialog is shown
             // directly, so this fragment must dismiss it itself.
-            little = big.onCreateDialog(null)
+            permissionsDialog = grantPermissionsDialogue.onCreateDialog(null)
             // The dialog's views and getButton() only resolve after show(), which creates the
             // content view.
-            little.show()
+            permissionsDialog.show()
 
-            val mDialogButton = little.findViewById<AppCompatImageButton>(R.id.expandContractButton)
+            val expandContractButton = permissionsDialog.findViewById<AppCompatImageButton>(R.id.expandContractButton)
 
-            val mTextLayout = little.findViewById<LinearLayoutCompat>(R.id.permissionsExplanationViewGroup)
-            val explanationText = little.findViewById<TextView>(R.id.permissionsExplanationTextView)
+            val permissionsExplanationViewGroup = permissionsDialog.findViewById<LinearLayoutCompat>(R.id.permissionsExplanationViewGroup)
+            val explanationText = permissionsDialog.findViewById<TextView>(R.id.permissionsExplanationTextView)
 
 
             // Clicking the explanation area toggles the explanation text and the arrow icon
-            mTextLayout.setOnClickListener{
+            permissionsExplanationViewGroup.setOnClickListener{
                 if (explanationText.visibility == View.VISIBLE) {
                     explanationText.visibility = View.GONE
 
-                    mDialogButton.setImageResource(R.drawable.ic_arrow_down);
+                    expandContractButton.setImageResource(R.drawable.ic_arrow_down);
                 } else {
                     explanationText.visibility = View.VISIBLE
-                    mDialogButton.setImageResource(R.drawable.ic_arrow_up);
+                    expandContractButton.setImageResource(R.drawable.ic_arrow_up);
                 }
             }
 
-            permissionOneButton = little.findViewById(R.id.permissionOneButton)
-            permissionTwoButton = little.findViewById(R.id.permissionTwoButton)
+            permissionOneButton = permissionsDialog.findViewById(R.id.permissionOneButton)
+            permissionTwoButton = permissionsDialog.findViewById(R.id.permissionTwoButton)
 
-            permissionOneEnabledMessage = little.findViewById(R.id.permissionOneEnabledMessage)
-            permissionTwoEnabledMessage = little.findViewById(R.id.permissionTwoEnabledMessage)
+            permissionOneEnabledMessage = permissionsDialog.findViewById(R.id.permissionOneEnabledMessage)
+            permissionTwoEnabledMessage = permissionsDialog.findViewById(R.id.permissionTwoEnabledMessage)
 
 
             // Both buttons leave for system settings; the result is read back in onResume when the
@@ -93,7 +93,7 @@ class IntroScreenThreeFragment: Fragment(R.layout.fragment_intro_screen_three)  
             }
             // Setting the listener on the button itself replaces the builder's handler, so the
             // dialog does not auto-dismiss on click.
-            positiveButton = little.getButton(AlertDialog.BUTTON_POSITIVE)
+            positiveButton = permissionsDialog.getButton(AlertDialog.BUTTON_POSITIVE)
             positiveButton.setOnClickListener {
                 // Mark Intro screen as completed in shared prefs
                 var introStatusSharedPrefs = requireActivity().getSharedPreferences(
@@ -141,8 +141,8 @@ class IntroScreenThreeFragment: Fragment(R.layout.fragment_intro_screen_three)  
 
     override fun onDestroy() {
         // Dialog may leak if not dismissed
-        if (::little.isInitialized) {
-            little.dismiss()
+        if (::permissionsDialog.isInitialized) {
+            permissionsDialog.dismiss()
         }
         super.onDestroy()
 
@@ -182,19 +182,18 @@ class IntroScreenThreeFragment: Fragment(R.layout.fragment_intro_screen_three)  
     
     private fun checkPermissions() {
         // Check for usage stats permission
-        lateinit var services: AppOpsManager
-        services = (requireActivity().getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
+        val appOps = requireActivity().getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
 
         val mode: Int
         // From Android Q onward, checkOpNoThrow is deprecated in favour of unsafeCheckOpNoThrow;
         // both return the app-op mode without throwing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            mode = services.unsafeCheckOpNoThrow(
+            mode = appOps.unsafeCheckOpNoThrow(
                 "android:get_usage_stats",
                 Process.myUid(), requireActivity().packageName
             );
         } else {
-            mode = services.checkOpNoThrow("android:get_usage_stats",
+            mode = appOps.checkOpNoThrow("android:get_usage_stats",
                 Process.myUid(), requireActivity().packageName)
         }
 
