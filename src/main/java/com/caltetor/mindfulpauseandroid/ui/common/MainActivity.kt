@@ -46,14 +46,14 @@ class MainActivity : AppCompatActivity() {
         sharedPreferences = getSharedPreferences(getString(R.string.setup_status_storage), Context.MODE_PRIVATE)
         introComplete = sharedPreferences.getBoolean(getString(R.string.intro_complete_key), false)
         if (!introComplete || !usageStatsPermissionGranted || !drawPermissionGranted){
-            val loginPageIntent = Intent(this, IntroActivity::class.java)
-            startActivity(loginPageIntent)
+            val introIntent = Intent(this, IntroActivity::class.java)
+            startActivity(introIntent)
             // finish() does not leave onCreate; the rest of the setup below still runs.
             finish()
         }
-        val blockedApps = ScheduleList(this)
-        blockedApps.load(this)
-        Utils.startIfShouldBeRunning(blockedApps, this)
+        val scheduleList = ScheduleList(this)
+        scheduleList.load(this)
+        Utils.startIfShouldBeRunning(scheduleList, this)
 
         // get the state and select theme accordingly
         checkStateAndSetTheme()
@@ -116,9 +116,9 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         // The schedule is reloaded from storage so that edits made while the screen was open are
         // reflected in the alarms.
-        val blockedApps = ScheduleList(this)
-        blockedApps.load(this)
-        Utils.clearAndSetAlarms(blockedApps, this)
+        val scheduleList = ScheduleList(this)
+        scheduleList.load(this)
+        Utils.clearAndSetAlarms(scheduleList, this)
         super.onPause()
     }
 

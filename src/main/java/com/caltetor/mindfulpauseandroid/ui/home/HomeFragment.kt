@@ -23,7 +23,7 @@ import java.util.Calendar
 class HomeFragment : Fragment(R.layout.fragment_home) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val blocker = view.findViewById<ImageButton>(R.id.on_off_button)
+        val onOffButton = view.findViewById<ImageButton>(R.id.on_off_button)
         val statusText = view.findViewById<TextView>(R.id.textView9)
         val blockedAppList = BlockedAppList()
         blockedAppList.load(requireContext())
@@ -38,7 +38,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         val help = view.findViewById<AppCompatImageButton>(R.id.helpButton)
         help.setOnClickListener { Utils.openHelp(requireActivity(), childFragmentManager) }
 
-        blocker.setOnClickListener {
+        onOffButton.setOnClickListener {
             // Reload so a save below does not overwrite changes made since the view was created.
             blockedAppList.load(requireContext())
             when (serviceStateViewModel.state.value!!.first) {
@@ -53,20 +53,20 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     var shouldActivateBlocker = false
                     val scheduleList = ScheduleList(requireContext())
                     scheduleList.load(requireActivity())
-                    val weekday = Calendar.getInstance()
-                    weekday.timeInMillis = System.currentTimeMillis()
+                    val now = Calendar.getInstance()
+                    now.timeInMillis = System.currentTimeMillis()
                     // Minute of the week counted from Sunday 00:00, since DAY_OF_WEEK is 1 for
                     // Sunday. Monday 09:30 gives ((2-1)*24+9)*60+30 = 2010, and values run
                     // 0..10079.
-                    val ourTime = ((weekday. get(Calendar.DAY_OF_WEEK) -1)*24 + weekday.get(
-                        Calendar.HOUR_OF_DAY))*60+weekday.get(Calendar.MINUTE)
+                    val minuteOfWeek = ((now. get(Calendar.DAY_OF_WEEK) -1)*24 + now.get(
+                        Calendar.HOUR_OF_DAY))*60+now.get(Calendar.MINUTE)
                     for (interval in scheduleList.intervals) {
-                        if (ourTime >= interval.first && ourTime <= interval.second) {
+                        if (minuteOfWeek >= interval.first && minuteOfWeek <= interval.second) {
                             shouldActivateBlocker = true
                         }
                         // 10080 is the minutes in a week. Adding it also matches intervals whose
                         // end runs past the week boundary into the next week.
-                        val nextWeekTime = ourTime+10080
+                        val nextWeekTime = minuteOfWeek+10080
                         if (nextWeekTime >= interval.first && nextWeekTime <= interval.second) {
                             shouldActivateBlocker = true
                         }
@@ -88,8 +88,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                                 val calendar = Calendar.getInstance()
                                 calendar.timeInMillis = blockedAppList.disabled.second
                                 // mod 1440 keeps only the minute within the day, 0..1439.
-                                val wow= Utils.getMinuteOfWeek(calendar).mod(1440)
-                                val time = Utils.timeToTimeString(wow)
+                                val minuteOfDay= Utils.getMinuteOfWeek(calendar).mod(1440)
+                                val time = Utils.timeToTimeString(minuteOfDay)
                                 serviceStateViewModel.selectTime(time)
                                 blockedAppList.disabledTimeString = time
                                 blockedAppList.save(requireContext())
