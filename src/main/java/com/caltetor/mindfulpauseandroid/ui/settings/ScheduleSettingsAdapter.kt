@@ -40,7 +40,7 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
 
         private val constraintLayout: ConstraintLayout = view.findViewById(R.id.constraintLayout)
         private val enableSwitch: SwitchMaterial = view.findViewById(R.id.enableSwitch)
-        private val removeAppButton: Button = view.findViewById(R.id.button)
+        private val removeScheduleButton: Button = view.findViewById(R.id.button)
         private val startTimeTextView: TextView = view.findViewById(R.id.startTimeTextView)
         private val endTimeTextView: TextView = view.findViewById(R.id.endTimeTextView)
         private val dashTextView: TextView = view.findViewById(R.id.dashTextView)
@@ -49,15 +49,15 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
         private val expandContractButtonView: ImageButton = view.findViewById(R.id.expandContractButton)
         private val daysOfWeekTextIndicator: TextView = view.findViewById(R.id.daysOfWeekTextIndicator)
         private val chips: MutableList<Chip>
-        private lateinit var thisData : ScheduleList.Schedule
+        private lateinit var schedule : ScheduleList.Schedule
 
         fun bind(position: Int) {
-            // The click, switch and chip listeners all write to thisData, so it must be set before
+            // The click, switch and chip listeners all write to schedule, so it must be set before
             // the switch and chips are updated below.
-            thisData = data.schedules[adapterPosition]
+            schedule = data.schedules[adapterPosition]
 
             // Setting isChecked fires a chip's listener when the state changes, which writes the
-            // same value back into thisData.days and saves. Days must hold at least 7 entries,
+            // same value back into schedule.days and saves. Days must hold at least 7 entries,
             // index 0 being Sunday.
             var iChip = 0
             while(true) {
@@ -75,7 +75,7 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
             else {
                 expandedSection.visibility = View.GONE
                 daysOfWeekTextIndicator.visibility = View.VISIBLE
-                daysOfWeekTextIndicator.text = privateDaysToString(data.schedules[position].days)
+                daysOfWeekTextIndicator.text = daysToString(data.schedules[position].days)
                 expandContractButtonView.setImageResource(R.drawable.ic_arrow_down)
             }
 
@@ -107,7 +107,7 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
          * "Weekdays" only for exactly Monday to Friday. Otherwise it lists the checked days, e.g.
          * Sunday and Wednesday give "Sun., Wed.". No checked days gives an empty string.
          */
-        private fun privateDaysToString(days: MutableList<Boolean>) : String {
+        private fun daysToString(days: MutableList<Boolean>) : String {
             var isDaily = true
             var isWeekends = true
             var isWeekdays = true
@@ -155,12 +155,12 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
             constraintLayout.setOnClickListener {
                 // The expanded state is saved with the schedule, so it survives reloads. Rebinding
                 // the row swaps the sections and the arrow.
-                thisData.expanded = !thisData.expanded
+                schedule.expanded = !schedule.expanded
                 data.save(adapter.context)
                 adapter.notifyItemChanged(adapterPosition)
             }
 
-            removeAppButton.setOnClickListener {
+            removeScheduleButton.setOnClickListener {
                 // A second tap during the removal animation finds no position.
                 if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The intervals are rebuilt after removal so the removed schedule no longer
@@ -172,10 +172,10 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
             }
 
             enableSwitch.setOnCheckedChangeListener { _, isChecked ->
-                thisData.active = isChecked
+                schedule.active = isChecked
                 // As in each handler here, this schedule's intervals are rebuilt before the
                 // list-wide ones and before saving.
-                thisData.setIntervals()
+                schedule.setIntervals()
                 data.setIntervalsFromSchedules()
                 data.save(adapter.context)
             }
@@ -197,8 +197,8 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
                 // index in this val.
                 val iChipFinal = iChip
                 chips[iChip].setOnCheckedChangeListener { _, isChecked ->
-                    thisData.days[iChipFinal] = isChecked
-                    thisData.setIntervals()
+                    schedule.days[iChipFinal] = isChecked
+                    schedule.setIntervals()
                     data.setIntervalsFromSchedules()
                     data.save(adapter.context)
                 }
@@ -208,19 +208,19 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
 
             startTimeTextView.setOnClickListener {
                 // The picker opens at the schedule's current start time.
-                val timePickerBuilder = MaterialTimePicker.Builder()
+                val timePicker = MaterialTimePicker.Builder()
                     .setTimeFormat(TimeFormat.CLOCK_12H)
-                    .setHour(thisData.getHour(thisData.startTime))
-                    .setMinute(thisData.getMinute(thisData.startTime))
+                    .setHour(schedule.getHour(schedule.startTime))
+                    .setMinute(schedule.getMinute(schedule.startTime))
                     .setTitleText("Select Start Time")
                     .build()
-                timePickerBuilder.show(adapter.fragmentManager, "select start time")
+                timePicker.show(adapter.fragmentManager, "select start time")
 
                 // The chosen time is stored as hour*60+minute, e.g. 7:05 PM gives 19*60+5 = 1145.
-                timePickerBuilder.addOnPositiveButtonClickListener {
-                    startTimeTextView.text = Utils.timeToTimeString(timePickerBuilder.hour*60+timePickerBuilder.minute)
-                    thisData.startTime = timePickerBuilder.hour*60+ timePickerBuilder.minute
-                    thisData.setIntervals()
+                timePicker.addOnPositiveButtonClickListener {
+                    startTimeTextView.text = Utils.timeToTimeString(timePicker.hour*60+timePicker.minute)
+                    schedule.startTime = timePicker.hour*60+ timePicker.minute
+                    schedule.setIntervals()
                     data.setIntervalsFromSchedules()
                     data.save(adapter.context)
                 }
@@ -229,19 +229,19 @@ class ScheduleSettingsAdapter(private val data: ScheduleList, val fragmentManage
             }
             endTimeTextView.setOnClickListener {
 
-                val timePickerBuilder = MaterialTimePicker.Builder()
+                val timePicker = MaterialTimePicker.Builder()
                     .setTimeFormat(TimeFormat.CLOCK_12H)
-                    .setHour(thisData.getHour(thisData.endTime))
-                    .setMinute(thisData.getMinute(thisData.endTime))
+                    .setHour(schedule.getHour(schedule.endTime))
+                    .setMinute(schedule.getMinute(schedule.endTime))
                     .setTitleText("Select End Time")
                     .build()
-                timePickerBuilder.show(adapter.fragmentManager, "select end time")
+                timePicker.show(adapter.fragmentManager, "select end time")
 
-                timePickerBuilder.addOnPositiveButtonClickListener {
-                    val timeInMinutes = timePickerBuilder.hour*60+timePickerBuilder.minute
+                timePicker.addOnPositiveButtonClickListener {
+                    val timeInMinutes = timePicker.hour*60+timePicker.minute
                     endTimeTextView.text = Utils.timeToTimeString(timeInMinutes)
-                    thisData.endTime = timeInMinutes
-                    thisData.setIntervals()
+                    schedule.endTime = timeInMinutes
+                    schedule.setIntervals()
                     data.setIntervalsFromSchedules()
                     data.save(adapter.context)
                 }
