@@ -40,13 +40,13 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
     private val timedKickHandlerMap: MutableMap<String, Handler> = mutableMapOf()
     private lateinit var windowManager: WindowManager
     private var floatyView: View? = null
-    private lateinit var mView: TextView
+    private lateinit var countdownTextView: TextView
     private lateinit var threadIntercept: Thread
     private var threadCountdown = Thread {}
     private val handlerUI: Handler = Handler(Looper.getMainLooper())
     // Per package: (previous state, current state), where 1 = resumed and 2 = paused
     private val openedAppMap: MutableMap<String, Pair<Int, Int>> = mutableMapOf()
-    private val br: BroadcastReceiver = EndServiceBroadcastReceiver(this)
+    private val endServiceReceiver: BroadcastReceiver = EndServiceBroadcastReceiver(this)
     private var currentlyBlockingApp: String = ""
     private var lastEvent: UsageEvents.Event? = UsageEvents.Event()
 
@@ -80,9 +80,9 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             // On API 33 and above the receiver is registered as not exported, so broadcasts from
             // other apps are not delivered to it.
-            registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(endServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else
-            registerReceiver(br, filter)
+            registerReceiver(endServiceReceiver, filter)
 
         sharedPref = getSharedPreferences(
             getString(R.string.blocked_app_list_storage), Context.MODE_PRIVATE
@@ -96,7 +96,7 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         listener =
-            SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences: SharedPreferences?, s: String? ->
+            SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences: SharedPreferences?, key: String? ->
                 val isDisabledBefore =
                     blockedAppList.disabled.first && blockedAppList.disabled.second > System.currentTimeMillis()
                 blockedAppList.load(this)
@@ -159,7 +159,7 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
         handlerUI.removeCallbacksAndMessages(null)
         sharedPref.unregisterOnSharedPreferenceChangeListener(listener)
         threadIntercept.interrupt()
-        unregisterReceiver(br)
+        unregisterReceiver(endServiceReceiver)
         super.onDestroy()
     }
 
@@ -184,15 +184,15 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
                     // A package seen for the first time is assumed to have been paused, so a
                     // resume event turns it into a (2,1) transition.
                     openedAppMap[eventsList[i].packageName] = Pair(2, 2)
-                if (eventsList[i].eventType == 1) {
-                    if (Build.VERSION.SDK_INT >= 29)
+                if (eventsList[i].eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         openedAppMap[eventsList[i].packageName] =
                             Pair(openedAppMap[eventsList[i].packageName]!!.first, 1)
                     else
                         openedAppMap[eventsList[i].packageName] =
                             Pair(openedAppMap[eventsList[i].packageName]!!.first, 1)
-                } else if (eventsList[i].eventType == 2) {
-                    if (Build.VERSION.SDK_INT >= 29)
+                } else if (eventsList[i].eventType == UsageEvents.Event.MOVE_TO_BACKGROUND) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         openedAppMap[eventsList[i].packageName] =
                             Pair(openedAppMap[eventsList[i].packageName]!!.first, 2)
                     else
@@ -201,7 +201,6 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
                 }
             }
 
-            val list = mutableListOf<String>()
             for (entry in openedAppMap.entries) {
                 // A sum of 3 means the state changed between two polls: (2,1) is a move into the
                 // foreground and (1,2) a move out. Unchanged entries, (1,1) or (2,2), are skipped,
@@ -210,11 +209,9 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
                     if (entry.value.second == 1) {
                         if (blockedAppList.contains(entry.key))
                             appResumed(entry.key, handlerUI)
-                        list.add("opened: ${entry.key}")
                     } else if (entry.value.second == 2) {
                         if (blockedAppList.contains(entry.key))
                             appPaused(entry.key)
-                        list.add("closed: ${entry.key}")
                     }
                 }
             }
@@ -236,8 +233,8 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
         val endTime = System.currentTimeMillis()
         val startTime = endTime - duration
 
-        val mUsageStatsManager = getSystemService(USAGE_STATS_SERVICE) as UsageStatsManager
-        return mUsageStatsManager.queryEvents(startTime, endTime)
+        val usageStatsManager = getSystemService(USAGE_STATS_SERVICE) as UsageStatsManager
+        return usageStatsManager.queryEvents(startTime, endTime)
     }
 
     private fun resetBlockers() {
@@ -270,7 +267,6 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
                 handlerUI.post(addOverlayView)
                 countdown(rule.waitTime / 1000)
             } else {
-                val packageManager = packageManager
                 val appInfo = packageManager.getApplicationInfo(packageName, 0)
                 val name = packageManager.getApplicationLabel(appInfo).toString()
 
@@ -317,7 +313,7 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
     private val addOverlayView = Runnable {
         // API 26 and above requires TYPE_APPLICATION_OVERLAY for overlays drawn over other apps.
         // Older versions use TYPE_PHONE.
-        val LAYOUT_FLAG: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        val layoutType: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else
             WindowManager.LayoutParams.TYPE_PHONE
@@ -327,7 +323,7 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,
-            LAYOUT_FLAG,
+            layoutType,
             0,
             PixelFormat.TRANSLUCENT
         )
@@ -363,8 +359,8 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
             windowManager.addView(floatyView, params)
         }
 
-        mView = floatyView!!.findViewById<View>(R.id.textView3) as TextView
-        mView.text =
+        countdownTextView = floatyView!!.findViewById<TextView>(R.id.textView3)
+        countdownTextView.text =
             (blockedAppList.get(currentlyBlockingApp)!!.waitTime / 1000).toString()
     }
 
@@ -384,7 +380,7 @@ class BlockingForegroundService : Service(), View.OnTouchListener {
                     newTime--
                     // Views are changed on the main thread only.
                     val text = newTime.toString()
-                    handlerUI.post { mView.text = text }
+                    handlerUI.post { countdownTextView.text = text }
                 }
                 windowManager.removeView(floatyView)
                 floatyView = null
