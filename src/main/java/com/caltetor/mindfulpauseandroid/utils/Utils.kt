@@ -185,11 +185,11 @@ fun setEndAlarms(scheduleList: ScheduleList, context: Context) {
         val pendingIntent =
             PendingIntent.getBroadcast(context, index, serviceEndingIntent, PendingIntent.FLAG_IMMUTABLE)
         val stopTime = interval.second.mod(1440 * 7)
-        val regularisedStartCalendar = minuteOfWeekToCalendar(stopTime)
-        logAlarmTime(regularisedStartCalendar)
+        val regularisedStopCalendar = minuteOfWeekToCalendar(stopTime)
+        logAlarmTime(regularisedStopCalendar)
         alarmManager.setRepeating(
             AlarmManager.RTC,
-            regularisedStartCalendar.timeInMillis,
+            regularisedStopCalendar.timeInMillis,
             AlarmManager.INTERVAL_DAY * 7L, // on the same day and time every week
             pendingIntent
         )
@@ -210,13 +210,13 @@ fun logAlarmTime(calendar: Calendar) {
  */
 fun setPerpetualCheckAlarms(context: Context) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    val affirmationsAlarmIntent = Intent(context, OnBootBroadcastReceiver::class.java)
-    affirmationsAlarmIntent.action = "com.caltetor.attention.PERPETUAL_CHECK"
+    val perpetualCheckIntent = Intent(context, OnBootBroadcastReceiver::class.java)
+    perpetualCheckIntent.action = "com.caltetor.attention.PERPETUAL_CHECK"
     val pendingIntent =
         PendingIntent.getBroadcast(
             context,
             0,
-            affirmationsAlarmIntent,
+            perpetualCheckIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
     // Re-registering with the same intent and request code replaces the earlier alarm. The first
@@ -239,7 +239,7 @@ fun openHelp(activity: Activity, fragmentManager: FragmentManager) {
 
     // The alert dialog's content views are created when it is shown, so the findViewById calls
     // must come after show().
-    val alertDialog: AlertDialog = helpDialogue.onCreateDialog(null)!!
+    val alertDialog: AlertDialog = helpDialogue.onCreateDialog(null)
 
     alertDialog.show()
 

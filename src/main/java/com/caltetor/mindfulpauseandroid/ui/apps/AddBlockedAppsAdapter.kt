@@ -44,19 +44,19 @@ class AddBlockedAppsAdapter(private val data:List<ResolveInfo>, private val pm:P
             // Label and icon lookups go through PackageManager on a background thread. Only the
             // view updates are posted back to the main thread, and only while the row still holds
             // this app.
-            val packageName1 = data[position].activityInfo.packageName
+            val boundPackageName = data[position].activityInfo.packageName
             // add() reads this field, so it is set before the lookups.
-            packageName=packageName1;
+            packageName=boundPackageName;
             Thread{
                 val appName = adapter.pm.getApplicationLabel(
                     adapter.pm.getApplicationInfo(
-                        packageName1,
+                        boundPackageName,
                         0
                     )
                 )
-                val appIcon = adapter.pm.getApplicationIcon(packageName1)
+                val appIcon = adapter.pm.getApplicationIcon(boundPackageName)
                 adapter.handler.post{
-                    if (packageName != packageName1) return@post
+                    if (packageName != boundPackageName) return@post
                     textView.text=appName
                     iconImageView.setImageDrawable(appIcon)
                 }

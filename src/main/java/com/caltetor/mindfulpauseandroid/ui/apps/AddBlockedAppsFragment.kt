@@ -50,21 +50,21 @@ class AddBlockedAppsFragment : Fragment(R.layout.fragment_add_blocked_apps) {
 
             }
 
-        val rcv =
+        val adapter =
             AddBlockedAppsAdapter(nonBlockedApps,pm,requireContext())
         val recyclerView=view.findViewById<RecyclerView>(R.id.addBlockedAppsRecyclerView)
         recyclerView.layoutManager=
             LinearLayoutManager(
                 context
             )
-        recyclerView.adapter = rcv
+        recyclerView.adapter = adapter
 
     }
 
     fun getAllNonBlockedApps():MutableList<ResolveInfo>{
         val intent: Intent = Intent("android.intent.action.MAIN", null)
         intent.addCategory("android.intent.category.LAUNCHER")
-        val returnArray: MutableList<ResolveInfo> = pm.queryIntentActivities(intent, 0);
+        val launchableApps: MutableList<ResolveInfo> = pm.queryIntentActivities(intent, 0);
 
         val sharedPreferences=requireActivity().getSharedPreferences(getString(R.string.blocked_app_list_storage),0)
         // When nothing is stored, the default JSON gives an empty data map, so no app is filtered
@@ -75,19 +75,19 @@ class AddBlockedAppsFragment : Fragment(R.layout.fragment_add_blocked_apps) {
 
         // Removing through the iterator lets entries be dropped during the loop without a
         // ConcurrentModificationException.
-        val it=returnArray.iterator()
-        while(it.hasNext()){
-            val next=it.next()
+        val iterator=launchableApps.iterator()
+        while(iterator.hasNext()){
+            val next=iterator.next()
             if(blockedAppList.data.keys.contains(next.activityInfo.packageName)){
-                it.remove()
+                iterator.remove()
                 continue
             }
             // Hides this app itself so it cannot be blocked.
             if(next.activityInfo.packageName=="com.caltetor.mindfulpauseandroid")
-                it.remove()
+                iterator.remove()
         }
 
-        return returnArray
+        return launchableApps
     }
 
 }
